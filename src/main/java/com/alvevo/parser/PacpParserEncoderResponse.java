@@ -1,0 +1,5 @@
+package com.alvevo.parser;
+
+public interface PacpParserEncoderResponse {
+    void response(final byte [] data);
+}
