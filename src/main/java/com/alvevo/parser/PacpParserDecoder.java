@@ -34,7 +34,7 @@ public class PacpParserDecoder {
 
         if (encrypted) {
             // Header: flags, plain length, 16-byte IV, CRC16 (little endian), then the encrypted data
-            byte gattEncodedInitPayloadLength = encryptedGattEncodedPacket[1];
+            int gattEncodedInitPayloadLength = encryptedGattEncodedPacket[1] & 0xFF;
             byte[] initVector = new byte[16];
             System.arraycopy(encryptedGattEncodedPacket, 2 , initVector, 0, initVector.length);
 

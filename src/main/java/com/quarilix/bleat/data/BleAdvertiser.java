@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.alvevo.parser.PacpParserEncoder;
 import com.alvevo.parser.PacpParserEncoderResponse;
-import com.quarilix.bleat.data.models.UUID;
+import com.alvevo.parser.UUID;
 
 import java.util.ArrayList;
 

@@ -350,7 +350,7 @@ public class BleGattDriver {
         QueueItem item = writeQueue.peek();
 
         Log.e("Bleat", "CSIRO_CHRACTERISTIC_WRITE");
-        Log.e("Bleat", Util.bytesToHex(item.payload));
+        Log.e("Bleat", BleScanner.bytesToHex(item.payload));
 
         dataInCh.setValue(item.payload);
         gatt.writeCharacteristic(dataInCh);

@@ -69,7 +69,7 @@ public class BleScanner {
     @Override
     public void response(Object arg, UUID uuid, int packetType, byte[] payload) {
        ScanData scanData = (ScanData)arg;
-       callRspHandlers(new com.quarilix.bleat.data.models.UUID(uuid.getValue()), packetType, payload, scanData.rssi, scanData.scanResult);
+       callRspHandlers(new UUID(uuid.getValue()), packetType, payload, scanData.rssi, scanData.scanResult);
     }
   };
   private static PacpParserDecoder pacpDecoder = new PacpParserDecoder(pacpParserDecoderResponse);
@@ -188,7 +188,7 @@ public class BleScanner {
    * ConcurrentModificationException while iterating a list is caught, which skips the remaining
    * listeners for that packet.
    */
-  private static void callRspHandlers(com.quarilix.bleat.data.models.UUID uuid, int packetType, byte[] payload, int rssi,
+  private static void callRspHandlers(UUID uuid, int packetType, byte[] payload, int rssi,
       ScanResult scanResult) {
     try {
       switch (packetType) {
@@ -208,7 +208,7 @@ public class BleScanner {
         case RPC_RESP_TYPE:
           Log.e("Bleat", "Got RPC resp packet");
           for (RawRpcRespListener listener : mRpcListeners) {
-            com.quarilix.bleat.data.models.UUID uuidObj = new com.quarilix.bleat.data.models.UUID(scanResult.getDevice().getAddress());
+            UUID uuidObj = new UUID(scanResult.getDevice().getAddress());
             listener.newRpcResp(uuid, payload );
           }
           break;
