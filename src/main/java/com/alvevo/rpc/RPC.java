@@ -60,9 +60,10 @@ public class RPC {
             return false;
         if (this.command != rpcResponse[0])
             return false;
-        // Only the most recently generated payload's sequence is accepted, so building another
-        // payload before the reply arrives rejects the earlier one.
-        if (rpcSequence - 1 != rpcResponse[1])
+        // Only the most recently generated payload's sequence is accepted, compared on the low 8
+        // bits that toRawPayload sent, so building another payload before the reply arrives
+        // rejects the earlier one.
+        if ((byte) (rpcSequence - 1) != rpcResponse[1])
             return false;
         this.responseStatus = rpcResponse[2];
 
