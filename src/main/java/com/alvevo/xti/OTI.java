@@ -3,6 +3,7 @@ package com.alvevo.xti;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -345,7 +346,7 @@ public class OTI extends XTI {
                     .put("Latitude", getLat())
                     .put("Longitude", getLon())
                     .put("Height", getHeight())
-                    .put("States", getStates())
+                    .put("States", new JSONArray(getStates()))
                     .put("Xtid", getXtid())
                     .put("UUID", uuid.toString())
                     .put("Location Type", XTI_LOCATION_TYPE_STRINGS[locationType]);

@@ -158,9 +158,9 @@ public class VTI extends XTI {
         height |= (int)(data[12] & 0xFF) << 7;
         height |= (int)(data[11] & 0xFE) >> 1;
 
-        // Check for 2s complement (signed integer) and read it as such
-        if(height > 32768) {
-            return (double)(height - 65536) / (double)HEIGHT_DIVISOR;
+        // Check for 2s complement (signed integer, sign at bit 14) and read it as such
+        if((height & 0x4000) != 0) {
+            return (double)(height - 32768) / (double)HEIGHT_DIVISOR;
         } else {
             return (double)(height) / (double)HEIGHT_DIVISOR;
         }
@@ -173,9 +173,9 @@ public class VTI extends XTI {
         return (double)lat / (double)this.LOCATION_DIVISOR;
     }
 
-    // Extracts the longitude from the two bytes at offset 7
+    // Extracts the longitude from the two bytes at offset 6
     private double extractRelativeLongitude(byte[] data) {
-        double lon = twoBytesToInt(data, 7);
+        double lon = twoBytesToInt(data, 6);
         return (double)lon / (double)this.LOCATION_DIVISOR;
     }
 
@@ -255,8 +255,8 @@ public class VTI extends XTI {
 
                 // Height
                 int height = (int)(this.height * this.HEIGHT_DIVISOR);
-                payload[8] = (byte)(height & 0x7F);
-                payload[9] = (byte)((height >>> 7) & 0xFF);
+                payload[8] = (byte)(height & 0xFF);
+                payload[9] = (byte)((height >>> 8) & 0xFF);
 
                 // Insert any state if there is any
                 System.arraycopy(this.state, 0, payload, 10, this.state.length);
