@@ -63,6 +63,6 @@ public class Example {
         byte[] oti = device.generateXtiPayload(OTI.TYPE, 3, -33.868812, 151.209295, 58.3);
         System.out.println("OTI payload: " + oti.length + " bytes, location type "
                 + OTI.getLocationTypeFromRawPayload(oti));
-        System.out.println("OTI read back: " + new OTI(new com.alvevo.xti.UUID("D8:97:90:12:34:56"), oti).toJson());
+        System.out.println("OTI read back: " + new OTI(new com.alvevo.xti.UUID(uuid), oti).toJson());
     }
 }

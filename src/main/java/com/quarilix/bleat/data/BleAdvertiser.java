@@ -56,7 +56,7 @@ public class BleAdvertiser {
         // The list must be replaced before encoding, because the handler adds to whatever list
         // this field holds.
         packetsToSend = new ArrayList<>();
-        PacpParserEncoder.advertiseCSIROPacket(new com.alvevo.parser.UUID(uuid.getValue()), hopCount, message, preferGateway, encrypted, responseHandler);
+        PacpParserEncoder.advertiseCSIROPacket(uuid, hopCount, message, preferGateway, encrypted, responseHandler);
         advertising = true;
         Log.i("Bleat", "Packets: " + packetsToSend.size());
 

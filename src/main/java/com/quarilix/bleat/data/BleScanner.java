@@ -69,7 +69,7 @@ public class BleScanner {
     @Override
     public void response(Object arg, UUID uuid, int packetType, byte[] payload) {
        ScanData scanData = (ScanData)arg;
-       callRspHandlers(new UUID(uuid.getValue()), packetType, payload, scanData.rssi, scanData.scanResult);
+       callRspHandlers(uuid, packetType, payload, scanData.rssi, scanData.scanResult);
     }
   };
   private static PacpParserDecoder pacpDecoder = new PacpParserDecoder(pacpParserDecoderResponse);
