@@ -44,6 +44,8 @@ public class PacpParserDecoder {
             System.arraycopy(encryptedGattEncodedPacket, 20 , encryptedPayload, 0, encryptedPayload.length);
 
             byte[] decrypted = CsiroAes128Encryption.gattDecrypt(keyId, encryptedPayload, initVector);
+            if (decrypted == null)
+                return false;
             byte [] enc = new byte[gattEncodedInitPayloadLength];
             System.arraycopy(decrypted, 0 , enc, 0, enc.length);
 
@@ -159,6 +161,8 @@ public class PacpParserDecoder {
         multipacket.multiPacketData.addAll(newData);
 
         if (mpSN == sequenceMax) {
+            // The message is complete, so the next packet from this address starts a new one
+            multipacket.msgInProgress = false;
             Byte[] finalData = new Byte[multipacket.multiPacketData.size()];
             finalData = multipacket.multiPacketData.toArray(finalData);
             byte[] byteFinalData = new byte[finalData.length];

@@ -60,6 +60,11 @@ public class UUID {
     }
 
     @Override
+    public int hashCode() {
+        return Long.hashCode(value);
+    }
+
+    @Override
     public String toString() {
         byte data[] = new byte[6];
         data[5] = (byte)(value >>> 0);

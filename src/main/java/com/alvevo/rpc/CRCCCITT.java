@@ -110,7 +110,7 @@ public class CRCCCITT {
             tmp |= b << i & 0x80;
 
             if (i < 7)
-                tmp >>>= 1;
+                tmp = (byte) ((tmp & 0xFF) >>> 1);
         }
         return tmp;
     }

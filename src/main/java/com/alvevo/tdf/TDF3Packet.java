@@ -76,7 +76,7 @@ public class TDF3Packet {
     public static double getConvertedValue(TDF3Phenomenon phenomen, byte [] phenomenNameValue) {
         
         // BigInteger reads the bytes as big-endian two's complement, and an empty array throws
-        // NumberFormatException. Only the signed cases use bigValue.
+        // NumberFormatException. Only int8 uses bigValue.
         BigInteger bigValue = new BigInteger(phenomenNameValue);
         long tmpValue = 0;
         double convertedValue;
@@ -91,7 +91,8 @@ public class TDF3Packet {
                 tmpValue = phenomenNameValue[0] & 0xFF;
                 break;
             case "int16":
-                tmpValue = bigValue.intValue();
+                // Little-endian like the rest of the packet; the short cast keeps the sign
+                tmpValue = (short) ((phenomenNameValue[0] & 0xFF) | (phenomenNameValue[1] << 8));
                 break;
             case "uint16":
                 // & binds tighter than |, so the 0xFFFF mask removes sign extension from the
@@ -99,7 +100,10 @@ public class TDF3Packet {
                 tmpValue = (long) ((phenomenNameValue[0] & 0xFF) | (phenomenNameValue[1] << 8) & 0xFFFF);
                 break;
             case "int32":
-                tmpValue = bigValue.longValue();
+                tmpValue = (phenomenNameValue[0] & 0xFF) |
+                        (phenomenNameValue[1] & 0xFF) << 8 |
+                        (phenomenNameValue[2] & 0xFF) << 16 |
+                        phenomenNameValue[3] << 24;
                 break;
             case "uint32":
                 tmpValue = (long) ((phenomenNameValue[0] & 0xFF) |
@@ -126,7 +130,7 @@ public class TDF3Packet {
             // rest of the equation is not used.
             if (conversionEquation.contains("struct.")) {
                 convertedValue = rearrangeValue(tmpValue);
-            } else if (conversionEquation.substring(0,3).equals("max")) {
+            } else if (conversionEquation.startsWith("max")) {
                 convertedValue = checkMax(tmpValue, conversionEquation);
             } else {
                 // Create an Expression

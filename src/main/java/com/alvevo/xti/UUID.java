@@ -72,6 +72,10 @@ public class UUID {
 
     }
 
+    public int hashCode() {
+        return Long.hashCode(value);
+    }
+
     public String toString() {
         byte[] byteArray = new byte[6];
         long lo = value;

@@ -192,7 +192,7 @@ public class VTI extends XTI {
         // relative latitude of 0.01.
         newInt |= (int)(data[offset+1] & 0xFF) << 8;
         newInt |= (int)(data[offset] & 0xFF);
-        if(newInt > 32768) { // Check for 2s complement (signed integer)
+        if(newInt >= 32768) { // Check for 2s complement (signed integer)
             return newInt - 65536;
         }
         newInt = 0;

@@ -2,6 +2,7 @@ package com.alvevo.parser;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,6 +55,13 @@ public class PacpParserTest {
             assertEquals(4, packets.size());
             // The last packet is filled up with zeros
             assertArrayEquals(Arrays.copyOf(several, 52), receive(packets, 4));
+
+            // The same address sends the message again at once: it is read a second time
+            List<byte[]> received = new ArrayList<>();
+            PacpParserDecoder decoder = new PacpParserDecoder((PacpParserDecoderResponse) (o, address, type, data) -> received.add(data));
+            packets.addAll(advertise(NODE, 4, several, encrypted));
+            for (byte[] packet : packets) assertTrue(decoder.packetReceiver(null, packet));
+            assertEquals(2, received.size());
         }
     }
 
@@ -91,6 +99,9 @@ public class PacpParserTest {
             // A flipped bit of the IV flips the same bit of the first plain block: the CRC refuses it
             encrypted[2] ^= 0x01;
             assertEquals(null, readGatt(encrypted, true));
+
+            // Cut short inside a cipher block, it can't be decrypted
+            assertEquals(null, readGatt(Arrays.copyOf(encrypted, encrypted.length - 1), true));
         }
     }
 

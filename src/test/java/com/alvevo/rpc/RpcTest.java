@@ -125,5 +125,8 @@ public class RpcTest {
     public void crcAsUploadBuildsIt() {
         CRCCCITT crc = new CRCCCITT(null, CRCCCITT.Endian.LITTLE_ENDIAN);
         assertEquals(0x29B1, crc.calculate("123456789".getBytes(StandardCharsets.US_ASCII)));
+        // BIG_ENDIAN folds each byte in with its bits reversed: 0x80 as 0x01, 0xC1 as 0x83
+        assertEquals(crc.calculate(new byte[] {0x01, (byte) 0x83}),
+                new CRCCCITT(null, CRCCCITT.Endian.BIG_ENDIAN).calculate(new byte[] {(byte) 0x80, (byte) 0xC1}));
     }
 }

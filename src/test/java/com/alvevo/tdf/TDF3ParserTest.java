@@ -13,7 +13,10 @@ public class TDF3ParserTest {
             + "{\"phenomenon\": \"offset\", \"bytes\": 1, \"ctype\": \"int8\", \"conversionEq\": \"max(0, (x*2))\", \"formatStr\": \"%.1f\"},"
             + "{\"phenomenon\": \"humidity\", \"bytes\": 1, \"ctype\": \"uint8\", \"conversionEq\": \"x\", \"formatStr\": \"%d\"}]},"
             + "\"291\": {\"sensor\": \"battery\", \"bytes\": 2, \"phenomena\": ["
-            + "{\"phenomenon\": \"voltage\", \"bytes\": 2, \"ctype\": \"uint16\", \"conversionEq\": \"struct.unpack('>H', x)\", \"formatStr\": \"%d\"}]}}";
+            + "{\"phenomenon\": \"voltage\", \"bytes\": 2, \"ctype\": \"uint16\", \"conversionEq\": \"struct.unpack('>H', x)\", \"formatStr\": \"%d\"}]},"
+            + "\"7\": {\"sensor\": \"tilt\", \"bytes\": 6, \"phenomena\": ["
+            + "{\"phenomenon\": \"angle\", \"bytes\": 2, \"ctype\": \"int16\", \"conversionEq\": \"-x\", \"formatStr\": \"%.1f\"},"
+            + "{\"phenomenon\": \"count\", \"bytes\": 4, \"ctype\": \"int32\", \"conversionEq\": \"x\", \"formatStr\": \"%d\"}]}}";
 
     private static byte[] bytes(int... values) {
         byte[] bytes = new byte[values.length];
@@ -39,6 +42,13 @@ public class TDF3ParserTest {
                 + "ambient_offset=0.0\n"
                 + "ambient_humidity=65.0\n"
                 + "battery_voltage=3300.0\n", packet.toString());
+    }
+
+    @Test
+    public void signedValuesAndShortEquation() throws TDF3Exception {
+        // -100 as int16 and -100000 as int32, little-endian like the rest of the packet
+        TDF3Packet packet = new TDF3Parser(DICTIONARY).parsePacket(bytes(0x07, 0x00, 0x9C, 0xFF, 0x60, 0x79, 0xFE, 0xFF));
+        assertEquals("[0]:\ntilt_angle=100.0\ntilt_count=-100000.0\n", packet.toString());
     }
 
     @Test
