@@ -27,7 +27,11 @@ public class BleAdvertiser {
     Context mContext;
     private BluetoothAdapter bluetoothAdapter = null;
     BluetoothLeAdvertiser mAdvertiser;
-    boolean advertising = false;
+    volatile boolean advertising = false;
+    /** The adapter's name before advertising, given back when the sender ends. */
+    private String originalName;
+    /** The thread sending the current message's packets. */
+    private Thread sender;
     private static int sequenceNum = 0;
 
     ArrayList<byte[]> packetsToSend = new ArrayList<>();
@@ -46,13 +50,25 @@ public class BleAdvertiser {
         mContext = context;
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // This can be null when Bluetooth is off or LE advertising is unsupported, which is why
-        // stopAdvertise checks for it.
-        mAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
+        // stopAdvertise checks for it. Without an adapter it stays null as well.
+        if (bluetoothAdapter != null) {
+            originalName = bluetoothAdapter.getName();
+            mAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
+        }
 
     }
 
     public void advertiseCSIROPacket(
             UUID uuid, int hopCount, byte[] message, boolean encrypted, boolean preferGateway) {
+        // A sender still running for an earlier message is stopped before its packets are replaced
+        if (sender != null) {
+            sender.interrupt();
+            try {
+                sender.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         // The list must be replaced before encoding, because the handler adds to whatever list
         // this field holds.
         packetsToSend = new ArrayList<>();
@@ -60,29 +76,40 @@ public class BleAdvertiser {
         advertising = true;
         Log.i("Bleat", "Packets: " + packetsToSend.size());
 
-        new Thread(new Runnable() {
+        sender = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Each packet stops the previous advertisement, starts its own, then waits one
-                // second. Passes repeat until advertising is cleared.
+                // second, also when it failed. Passes repeat until advertising is cleared or the
+                // thread is interrupted.
                 do {
                     int i = 0;
 
                     for (byte[] toSend: packetsToSend) {
                         try {
-                            mAdvertiser.stopAdvertising(mAdvertisingCallback);
-                            Log.i("Bleat", "Sending..." + i++);
-                            startAdvertising(toSend);
+                            try {
+                                mAdvertiser.stopAdvertising(mAdvertisingCallback);
+                                Log.i("Bleat", "Sending..." + i++);
+                                startAdvertising(toSend);
+                            } catch (RuntimeException e) {
+                                Log.e("Bleat", "Advertising failed: " + e);
+                            }
                             Thread.sleep(1000);
-                        } catch (Exception e) {
+                        } catch (InterruptedException e) {
+                            advertising = false;
+                            break;
                         }
 
                     }
                 } while (advertising);
 
                 stopAdvertise();
+                // The adapter gets its own name back
+                if (originalName != null)
+                    bluetoothAdapter.setName(originalName);
             }
-        }).start();
+        });
+        sender.start();
     }
 
     public void startAdvertising(byte[] adData) throws InterruptedException {

@@ -94,6 +94,8 @@ public class BleGattDriver {
   class QueueItem {
     Task action = Task.IDLE;
     byte[] payload = null;
+    /** The request before packing: command, then sequence. */
+    byte[] request = null;
   }
 
   /**
@@ -105,6 +107,8 @@ public class BleGattDriver {
 
   int expectedRpcCount = 0;
   boolean cancelled = false;
+  /** Set once notifications on the nack characteristic are on. */
+  boolean nackNotifying = false;
 
   /************************* GATT Callbacks  *******************************/
   BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -116,10 +120,11 @@ public class BleGattDriver {
 
       // Take action depending on the bond state
       if (bondstate == BluetoothDevice.BOND_NONE || bondstate == BluetoothDevice.BOND_BONDED) {
-        if (status == BluetoothGatt.GATT_SUCCESS) {
+        if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
           // Any successful state change answers the connection attempt, so the reconnect thread in
-          // startTransmit is stopped.
-          killThread(gattThread);
+          // startTransmit is stopped. A link lost with an error status is torn down below too,
+          // while a reconnect thread that is still trying carries on.
+          if (status == BluetoothGatt.GATT_SUCCESS) killThread(gattThread);
           switch (newState) {
             case BluetoothProfile.STATE_DISCONNECTED:
               Log.e("Bleat", "STATE_DISCONNECTED");
@@ -161,7 +166,7 @@ public class BleGattDriver {
           Log.e("Bleat", "Gatt state change reported an error (disconnecting): " + status);
 
           // On a non-success status the link is disconnected here rather than closed; closing
-          // happens on a successful STATE_DISCONNECTED.
+          // happens on STATE_DISCONNECTED.
           gatt.disconnect();
         }
       } else if (bondstate == BluetoothDevice.BOND_BONDING) {
@@ -190,9 +195,13 @@ public class BleGattDriver {
       Log.e("Bleat", "onDescriptorWrite");
       BluetoothGattCharacteristic characteristic =
           csiroPayloadsService.getCharacteristic(UUID.fromString(DATA_OUT_ACKED_CHARACTERISTIC_UUID));
-      // Only the nack characteristic's descriptor write starts sending. Without a queued READ_NACK
+      nackNotifying |= characteristicIsDataOutNack(descriptor.getCharacteristic());
+      // The next queued setup is written now that this one has completed. Sending starts after the
+      // last one, once the nack characteristic's notifications are on: without a queued READ_NACK
       // item no RPC is ever written.
-      if (characteristicIsDataOutNack(descriptor.getCharacteristic())) {
+      if (!descriptorQueue.isEmpty()) {
+        onServicesDiscovered(gatt, status);
+      } else if (nackNotifying) {
         Log.e("Bleat", "start sending!");
         sendNextRpc(gatt);
       }
@@ -211,13 +220,20 @@ public class BleGattDriver {
       // 4 is the RPC response packet type
       if (packetType == 4) {
         if (characteristicIsDataOutNack(ch) == true) {
-          // The response for the head item has arrived, so it is removed and sendNextRpc moves on
-          // to the next one.
-          writeQueue.pollFirst();
-
           PacpParserDecoderGattResponse resp = new PacpParserDecoderGattResponse() {
             @Override
             public void response(byte[] payload, boolean isAcked, boolean isCoded, byte task) {
+              // Only the response to the head item (same command and sequence) removes it, so that
+              // sendNextRpc moves on to the next one. A request written again is answered again,
+              // and that second answer is dropped.
+              QueueItem head = writeQueue.peek();
+              int start = isAcked ? 0 : 1;
+              if (head == null || payload.length < start + 2 || payload[start] != head.request[0]
+                  || payload[start + 1] != head.request[1]) {
+                return;
+              }
+              writeQueue.pollFirst();
+
               if (isAcked) {
                 responseListener.response(ResponseType.DATA_OUT_RPC_RESPONSE, payload);
               } else /* mimic ack result */ {
@@ -255,10 +271,16 @@ public class BleGattDriver {
         }
       }
 
+      // Without the payloads service there is nothing to set up or send: the session ends
+      if (csiroPayloadsService == null) {
+        gatt.disconnect();
+        return;
+      }
+
       QueueItem item;
 
-      // Applies the queued setups in order, pausing 100 ms between them; every writeDescriptor is
-      // issued from this callback thread.
+      // Applies the queued setups in order, after a 100 ms pause, up to the first descriptor write;
+      // onDescriptorWrite comes back here for the next one once that write has completed.
       item = descriptorQueue.pollFirst();
 
       while (item != null) {
@@ -268,8 +290,6 @@ public class BleGattDriver {
           e.printStackTrace();
         }
 
-        // Assumes the device exposes the payloads service; csiroPayloadsService stays null if
-        // discovery did not find it.
         BluetoothGattCharacteristic characteristic =
             csiroPayloadsService.getCharacteristic(UUID.fromString(DATA_OUT_ACKED_CHARACTERISTIC_UUID));
         BluetoothGattCharacteristic characteristicin =
@@ -283,7 +303,7 @@ public class BleGattDriver {
             break;
           case CSIRO_CHARACTERISTIC_READ_NACK:
             setCharacteristicReadNackDescriptor(gatt);
-            break;
+            return;
           case CSIRO_CHARACTERISTIC_READ_ACK:
             Log.e("Bleat", "CSIRO_CHARACTERISTIC_READ_ACK");
             gatt.setCharacteristicNotification(characteristic, true);
@@ -293,7 +313,7 @@ public class BleGattDriver {
             // notifications.
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
             gatt.writeDescriptor(descriptor);
-            break;
+            return;
           default:
 
             break;
@@ -430,6 +450,7 @@ public class BleGattDriver {
     QueueItem item = new QueueItem();
     item.action = Task.CSIRO_CHRACTERISTIC_WRITE;
     item.payload = packet;
+    item.request = data;
 
     writeQueue.add(item);
   }
@@ -439,13 +460,14 @@ public class BleGattDriver {
     QueueItem item = new QueueItem();
     item.action = Task.CSIRO_CHRACTERISTIC_WRITE;
     item.payload = packet;
+    item.request = data;
 
     writeQueue.add(item);
   }
 
   /**
-   * Enabling notifications on the nack characteristic is what starts RPC sending once its
-   * descriptor write completes.
+   * Enabling notifications on the nack characteristic is what starts RPC sending, once its
+   * descriptor write and those of any other queued setups have completed.
    */
   public void addReadNackCsiroPacket() {
     QueueItem item = new QueueItem();
@@ -463,8 +485,9 @@ public class BleGattDriver {
 
   /**
    * Sets the listener, then connects on a background thread. Unless a connection-state callback
-   * interrupts it, the thread disconnects, closes and reconnects up to 4 times, then reports DONE
-   * with a null payload. That takes 2500 + 4 × (100 + 2500) = 12900 ms by default.
+   * interrupts it, the thread disconnects, closes and reconnects up to 4 times, then closes the
+   * last attempt and reports DONE with a null payload. That takes 2500 + 4 × (100 + 2500) =
+   * 12900 ms by default.
    */
   public void startTransmit(BleGattListener listener) {
     responseListener = listener;
@@ -487,6 +510,8 @@ public class BleGattDriver {
           while (!isInterrupted()) {
             if (retry > 3) {
               Log.e("Bleat", "GATT THREAD GIVE UP");
+              gatt.disconnect();
+              gatt.close();
 
               responseListener.response(ResponseType.DONE, null);
               return;

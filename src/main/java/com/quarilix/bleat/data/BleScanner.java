@@ -96,10 +96,11 @@ public class BleScanner {
       setGotCallBack(false);
       try {
         // Null filters mean every advertisement is reported. Any exception, including a null
-        // mBleScanner when no adapter exists, is swallowed.
+        // mBleScanner when no adapter exists, is logged, and no scan is running.
         mBleScanner.startScan(null, settings, mScanCallback);
       }catch (Exception e) {
-
+        isScanningFlag = false;
+        Log.e("Bleat", "Failed to start scan: " + e);
       }
 
       Log.i("Bleat", "START");
@@ -109,7 +110,8 @@ public class BleScanner {
   public void stopScanning() {
     isScanningFlag = false;
     Log.i("Bleat", "STOP");
-    mBleScanner.stopScan(mScanCallback);
+    if (mBleScanner != null)
+      mBleScanner.stopScan(mScanCallback);
   }
 
   private ScanCallback mScanCallback = new ScanCallback() {
@@ -184,13 +186,17 @@ public class BleScanner {
   private static final int OTI_TYPE = 1;
   private static final int RPC_RESP_TYPE = 4;
   /**
-   * Dispatches by packet type; types other than 0, 1 and 4 are dropped. A
+   * Hands every packet to the raw data listeners, then dispatches by packet type; types other than
+   * 0, 1 and 4 go no further. A
    * ConcurrentModificationException while iterating a list is caught, which skips the remaining
    * listeners for that packet.
    */
   private static void callRspHandlers(UUID uuid, int packetType, byte[] payload, int rssi,
       ScanResult scanResult) {
     try {
+      for (RawDataListener listener : mRawDataListeners) {
+        listener.newRawData(uuid, packetType, payload, rssi);
+      }
       switch (packetType) {
         case TDF3_TYPE:
           Log.e("Bleat", "Got TDF3 packet");
@@ -268,6 +274,10 @@ public class BleScanner {
 
   public static boolean removeRpcRespListener(RawRpcRespListener listener) {
     return mRpcListeners.remove(listener);
+  }
+
+  public static boolean removeRawDataListener(RawDataListener listener) {
+    return mRawDataListeners.remove(listener);
   }
 
   /**

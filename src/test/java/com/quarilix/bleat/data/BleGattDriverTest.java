@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 
 import com.alvevo.rpc.CRCCCITT;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import sensornode.SensorNode;
 
@@ -56,6 +58,7 @@ public class BleGattDriverTest {
         driver.addCsiroPacketToQueue((byte) RPC.TYPE, led.toRawPayload(), true);
         driver.addCsiroPacketToQueue((byte) RPC.TYPE, uptime.toRawPayload(), true);
         driver.addReadNackCsiroPacket();
+        driver.addReadAckCsiroPacket();
         transmit(driver, 2, 10000);
 
         assertEquals(0x05, node.ledMask);
@@ -67,9 +70,47 @@ public class BleGattDriverTest {
         assertTrue(uptime.getResponseUpTime() > 0);
 
         // The queue is empty: the driver disconnects and closes the connection
+        awaitClosed(node);
+    }
+
+    private static void awaitClosed(SensorNode node) throws InterruptedException {
         BluetoothGatt gatt = shadowOf(node.device).getBluetoothGatts().get(0);
         long deadline = System.currentTimeMillis() + 5000;
         while (!shadowOf(gatt).isClosed() && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void answersToARequestWrittenAgainAreTakenOnce() throws Exception {
+        // The node answers each write, and the driver writes a request again after 60 ms, before
+        // it moves on: the first request is answered more than once
+        SensorNode node = new SensorNode("D8:97:90:12:34:5A");
+        node.serve();
+        BleGattDriver driver = new BleGattDriver(RuntimeEnvironment.getApplication(), new ScanResult(node.device, null, -60, 0L), 60);
+        driver.addCsiroPacketToQueue((byte) RPC.TYPE, new LedRPC(node.uuid, (byte) 0x01).toRawPayload(), true);
+        UptimeRPC uptime = new UptimeRPC(node.uuid);
+        driver.addCsiroPacketToQueue((byte) RPC.TYPE, uptime.toRawPayload(), true);
+        driver.addReadNackCsiroPacket();
+        transmit(driver, 2, 10000);
+        awaitClosed(node);
+
+        assertEquals(2, payloads.size());
+        assertTrue(uptime.processRpcResponse(node.uuid, payloads.get(1)));
+    }
+
+    @Test
+    public void linkLostMidSessionIsClosed() throws Exception {
+        SensorNode node = new SensorNode("D8:97:90:12:34:5B");
+        node.serve();
+        BleGattDriver driver = driver(node);
+        for (int i = 0; i < 5; i++) driver.addCsiroPacketToQueue((byte) RPC.TYPE, new UptimeRPC(node.uuid).toRawPayload(), true);
+        driver.addReadNackCsiroPacket();
+        transmit(driver, 1, 10000);
+
+        // The link times out (status 8): the connection is gone, and the stack says so
+        BluetoothGatt gatt = shadowOf(node.device).getBluetoothGatts().get(0);
+        ReflectionHelpers.setField(shadowOf(gatt), "isConnected", false);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
         assertTrue(shadowOf(gatt).isClosed());
     }
 
@@ -93,11 +134,14 @@ public class BleGattDriverTest {
 
     @Test
     public void doneWhenTheDeviceNeverConnects() throws Exception {
-        BleGattDriver driver = driver(new SensorNode("D8:97:90:12:34:58"));
+        SensorNode absent = new SensorNode("D8:97:90:12:34:58");
+        BleGattDriver driver = driver(absent);
         driver.addCsiroPacketToQueue((byte) RPC.TYPE, new UptimeRPC(1L).toRawPayload(), true);
         driver.addReadNackCsiroPacket();
         transmit(driver, 1, 20000);
         assertEquals(BleGattDriver.ResponseType.DONE, types.get(0));
         assertNull(payloads.get(0));
+        // Every attempt is closed, the last one too
+        for (BluetoothGatt gatt : shadowOf(absent.device).getBluetoothGatts()) assertTrue(shadowOf(gatt).isClosed());
     }
 }

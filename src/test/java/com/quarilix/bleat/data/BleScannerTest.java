@@ -10,6 +10,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 
+import com.quarilix.bleat.interfaces.data.RawDataListener;
 import com.quarilix.bleat.interfaces.data.RawOtiListener;
 import com.quarilix.bleat.interfaces.data.RawRpcRespListener;
 import com.quarilix.bleat.interfaces.data.RawTdf3Listener;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +38,7 @@ public class BleScannerTest {
     private final RawOtiListener oti = (uuid, payload, rssi, scanResult) ->
             received.add("oti " + scanResult.getDevice().getAddress() + " " + text(payload));
     private final RawRpcRespListener rpc = (uuid, payload) -> received.add("rpc " + uuid + " " + text(payload));
+    private final RawDataListener raw = (uuid, packetType, payload, rssi) -> received.add("raw " + packetType);
     private BleScanner scanner;
 
     private static String text(byte[] payload) {
@@ -52,6 +55,7 @@ public class BleScannerTest {
         BleScanner.removeTdf3Listener(tdf3);
         BleScanner.removeOtiListener(oti);
         BleScanner.removeRpcRespListener(rpc);
+        BleScanner.removeRawDataListener(raw);
         if (scanner != null) scanner.stopScanning();
     }
 
@@ -63,15 +67,17 @@ public class BleScannerTest {
         BleScanner.addTdf3Listener(tdf3);
         BleScanner.addOtiListener(oti);
         BleScanner.addRpcRespListener(rpc);
+        BleScanner.addRawDataListener(raw);
 
         node.advertise(leScanner(), 0, "temperature 21.5".getBytes(), true);
         node.advertise(leScanner(), 1, "location".getBytes(), false);
         node.advertise(leScanner(), 4, "uptime".getBytes(), true);
         node.advertise(leScanner(), 2, "no listener".getBytes(), false);
-        assertEquals(Arrays.asList("tdf3 D8:97:90:12:34:56 temperature 21.5 -60", "oti D8:97:90:12:34:56 location",
-                "rpc D8:97:90:12:34:56 uptime"), received);
+        assertEquals(Arrays.asList("raw 0", "tdf3 D8:97:90:12:34:56 temperature 21.5 -60", "raw 1", "oti D8:97:90:12:34:56 location",
+                "raw 4", "rpc D8:97:90:12:34:56 uptime", "raw 2"), received);
 
         received.clear();
+        assertTrue(BleScanner.removeRawDataListener(raw));
         assertTrue(BleScanner.removeTdf3Listener(tdf3));
         node.advertise(leScanner(), 0, "temperature 21.6".getBytes(), true);
         node.advertise(leScanner(), 1, "location".getBytes(), false);
@@ -80,6 +86,16 @@ public class BleScannerTest {
         scanner.stopScanning();
         scanner = null;
         assertTrue(shadowOf(leScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void noScannerWithoutBluetooth() {
+        ReflectionHelpers.setStaticField(BleScanner.class, "mBleScanner", null);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        scanner = new BleScanner(RuntimeEnvironment.getApplication());
+        scanner.startScanning();
+        scanner.stopScanning();
+        scanner = null;
     }
 
     @Test
