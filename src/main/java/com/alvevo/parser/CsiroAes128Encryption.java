@@ -64,14 +64,14 @@ public class CsiroAes128Encryption {
         return null;
     }
 
-    public static byte[] encrypt(int index, byte addr[]) {
+    public static byte[] encrypt(int index, byte packet[]) {
 
-        if (addr.length != 20)
+        if (packet.length != 20)
             return null;
 
         // The first 4 bytes stay in clear text, the remaining 16 are encrypted
-        byte[] pt = Arrays.copyOfRange(addr, 4, 20);
-        byte[] initVector = getInitVector(index, addr);
+        byte[] pt = Arrays.copyOfRange(packet, 4, 20);
+        byte[] initVector = getInitVector(index, packet);
 
         try {
             IvParameterSpec iv = new IvParameterSpec(initVector);
@@ -80,8 +80,8 @@ public class CsiroAes128Encryption {
             c.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
             byte [] output = c.doFinal(pt);
 
-            byte [] fullRet = new byte[addr.length];
-            System.arraycopy(addr, 0, fullRet, 0, 4);
+            byte [] fullRet = new byte[packet.length];
+            System.arraycopy(packet, 0, fullRet, 0, 4);
             System.arraycopy(output, 0, fullRet, 4, 16);
             return fullRet;
 
@@ -91,21 +91,21 @@ public class CsiroAes128Encryption {
         return null;
     }
 
-    public static byte[] decrypt(int index, byte [] addr) {
-        if (addr.length != 20) {
+    public static byte[] decrypt(int index, byte [] packet) {
+        if (packet.length != 20) {
             return null;
         }
 
-        byte[] ct = Arrays.copyOfRange(addr, 4, 20);
-        byte[] initVector = getInitVector(index, addr);
+        byte[] ct = Arrays.copyOfRange(packet, 4, 20);
+        byte[] initVector = getInitVector(index, packet);
 
         try {
             IvParameterSpec iv = new IvParameterSpec(initVector);
             SecretKeySpec skeySpec = new SecretKeySpec(getKey(index),"AES");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
             byte [] output = cipher.doFinal(ct);
-            byte [] fullRet = new byte[addr.length];
-            System.arraycopy(addr, 0, fullRet, 0, 4);
+            byte [] fullRet = new byte[packet.length];
+            System.arraycopy(packet, 0, fullRet, 0, 4);
             System.arraycopy(output, 0, fullRet, 4, 16);
 
             if (!validOUIAddress(fullRet)) {
@@ -120,12 +120,12 @@ public class CsiroAes128Encryption {
     }
 
     // Without a custom vector, bytes 1..3 of the packet form the start of a zero-filled IV
-    private static byte[] getInitVector(int index, byte[] addr) {
+    private static byte[] getInitVector(int index, byte[] packet) {
         byte[] initVector = new byte[16];
         byte[] returnedVector = customInitVectors.get(index);
 
         if (returnedVector == null) {
-            System.arraycopy(addr , 1, initVector, 0, 3);
+            System.arraycopy(packet , 1, initVector, 0, 3);
             returnedVector = initVector;
         }
         return returnedVector;

@@ -26,8 +26,8 @@ public class PacpParserDecoder {
 
         int payloadLength = encryptedGattEncodedPacket.length;
 
-        productionKey = ((encryptedGattEncodedPacket[0] >> 4) & 0x1) == 1 ? true : false;
-        encrypted = ((encryptedGattEncodedPacket[0] >> 5) & 0x1) == 1 ? true : false;
+        productionKey = ((encryptedGattEncodedPacket[0] >> 4) & 0x1) == 1;
+        encrypted = ((encryptedGattEncodedPacket[0] >> 5) & 0x1) == 1;
         keyId = (byte)(encryptedGattEncodedPacket[0] & 0x07);
 
         byte[] payload;
@@ -65,34 +65,34 @@ public class PacpParserDecoder {
         return true;
     }
 
-    public boolean packetReceiver(Object o, String CSIROEncodedPacket) {
-        return packetReceiver(o, CSIROEncodedPacket.getBytes());
+    public boolean packetReceiver(Object o, String csiroEncodedPacket) {
+        return packetReceiver(o, csiroEncodedPacket.getBytes());
     }
 
-    public boolean packetReceiver(Object o, byte[] CSIROEncodedPacket) {
+    public boolean packetReceiver(Object o, byte[] csiroEncodedPacket) {
         int keyId;
 
-        if (CSIROEncodedPacket.length != 26) {
+        if (csiroEncodedPacket.length != 26) {
             return false;
         }
 
-        Integer hdr = (CSIROEncodedPacket[0] & 0xFF) - 33;
+        int hdr = (csiroEncodedPacket[0] & 0xFF) - 33;
 
         if (((hdr >> 6) & 0x3) != 0)
             return false;
 
         keyId = hdr & 0x7;
         hdr &= 0xF0;
-        boolean encrypt_flag = (hdr & 0x20) != 0;
+        boolean encrypted = (hdr & 0x20) != 0;
 
-        byte [] enc = new byte[CSIROEncodedPacket.length - 1];
-        System.arraycopy(CSIROEncodedPacket, 1 , enc, 0, enc.length);
+        byte [] enc = new byte[csiroEncodedPacket.length - 1];
+        System.arraycopy(csiroEncodedPacket, 1 , enc, 0, enc.length);
 
         UUID address;
 
         byte [] decodedData = Csiro85Encode.decode(enc);
 
-        if (encrypt_flag) {
+        if (encrypted) {
             decodedData = CsiroAes128Encryption.decrypt(keyId, decodedData);
             if (decodedData == null)
                 return false;
@@ -115,7 +115,7 @@ public class PacpParserDecoder {
 
         Multipacket multipacket = multipacketData.get(address.getValue());
 
-        if (multipacketData.get(address.getValue()) == null) {
+        if (multipacket == null) {
             multipacket = new Multipacket();
             multipacketData.put(address.getValue(), multipacket);
         }
@@ -134,7 +134,7 @@ public class PacpParserDecoder {
         multipacket.prevPacketTime = currPacketTime;
 
         if (!multipacket.msgInProgress) {
-            if (!(mpSN == 0))
+            if (mpSN != 0)
                 return false;
         }
 
@@ -153,12 +153,9 @@ public class PacpParserDecoder {
         }
 
 
-        List newData = new ArrayList();
-
         for(int i = 0; i < data.length; i++) {
-            newData.add(data[i]);
+            multipacket.multiPacketData.add(data[i]);
         }
-        multipacket.multiPacketData.addAll(newData);
 
         if (mpSN == sequenceMax) {
             // The message is complete, so the next packet from this address starts a new one

@@ -70,16 +70,16 @@ public class PacpParserEncoder {
         sendCsiroMultipacket(address.getValue(), index, numPackets, (byte) (hdr & 0xFF), unencodedData, encryptionActive, responseCallback);
     }
 
-    private static void sendCsiroMultipacket(long data, int index, int numPackets, byte hdr, byte[] unencodedData, boolean encryptionOn, PacpParserEncoderResponse responseCallback) {
+    private static void sendCsiroMultipacket(long address, int index, int numPackets, byte hdr, byte[] unencodedData, boolean encryptionOn, PacpParserEncoderResponse responseCallback) {
 
         for (int i = 0; i < numPackets; i++) {
             final byte[] pt = new byte[20];
-            pt[1] = (byte)(data >>> 0);
-            pt[2] = (byte)(data >>> 8);
-            pt[3] = (byte)(data >>> 16);
-            pt[4] = (byte)(data >>> 24);
-            pt[5] = (byte)(data >>> 32);
-            pt[6] = (byte)(data >>> 40);
+            pt[1] = (byte)(address >>> 0);
+            pt[2] = (byte)(address >>> 8);
+            pt[3] = (byte)(address >>> 16);
+            pt[4] = (byte)(address >>> 24);
+            pt[5] = (byte)(address >>> 32);
+            pt[6] = (byte)(address >>> 40);
 
             pt[0] = (byte)((sequenceNum << 4) | ((numPackets - 1) << 2 & 0xc) | (i & 0x3));
             int start = i * 13;
@@ -87,7 +87,7 @@ public class PacpParserEncoder {
 
             byte [] encrypted;
 
-            if (encryptionOn == true) {
+            if (encryptionOn) {
                 encrypted = CsiroAes128Encryption.encrypt(index, pt);
                 if (encrypted == null) {
                     return;
@@ -96,12 +96,12 @@ public class PacpParserEncoder {
                 encrypted = pt;
             }
 
-            final byte allEnc[] = Csiro85Encode.encode(encrypted);
+            final byte encoded[] = Csiro85Encode.encode(encrypted);
 
-            final byte newAll[] = new byte[allEnc.length + 1];
-            newAll[0] =  hdr;
-            System.arraycopy(allEnc,0, newAll, 1, allEnc.length);
-            responseCallback.response(newAll);
+            final byte packet[] = new byte[encoded.length + 1];
+            packet[0] =  hdr;
+            System.arraycopy(encoded,0, packet, 1, encoded.length);
+            responseCallback.response(packet);
         }
         sequenceNum++;
     }
