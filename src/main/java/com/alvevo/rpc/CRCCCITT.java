@@ -82,15 +82,15 @@ public class CRCCCITT {
                 targetByte = charSwap(targetByte);
             }
 
-            int tempInt1 = (targetByte & 0xFF) & 0xFFFF;
-            int tempInt2 = ((crc >>> 8) & 0xFFFF);
-            int tempInt3 = ((tempInt1 ^ tempInt2) & 0xFFFF);
+            int byteValue = (targetByte & 0xFF) & 0xFFFF;
+            int crcHighByte = ((crc >>> 8) & 0xFFFF);
+            int tableIndex = ((byteValue ^ crcHighByte) & 0xFFFF);
 
             // The index is the incoming byte XOR the high byte of crc. Because crc is masked to 16
             // bits, it stays within 0..255.
-            if (tempInt3 >= 0 && tempInt3 < crcCcittTab.size()) {
+            if (tableIndex >= 0 && tableIndex < crcCcittTab.size()) {
                 crc = (crc << 8) & 0xFFFF;
-                crc ^= (crcCcittTab.get(tempInt3) & 0xFFFF);
+                crc ^= (crcCcittTab.get(tableIndex) & 0xFFFF);
             }
             else {
                 crc = (crc << 8) & 0xFFFF;

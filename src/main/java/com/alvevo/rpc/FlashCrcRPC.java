@@ -13,7 +13,7 @@ public class FlashCrcRPC extends RPC {
      */
     public FlashCrcRPC(long uuid, int pageOffset, int byteCount) {
         super(uuid, (byte)0x00, null);
-        rpcParam = NvmWriteHelper.buildArrayFromStruct(new byte[][] {intTo32Bit((pageOffset)), intTo32Bit(byteCount)});
+        rpcParam = NvmWriteHelper.buildArrayFromStruct(new byte[][] {intTo32Bit(pageOffset), intTo32Bit(byteCount)});
         command = 0x1;
     }
 

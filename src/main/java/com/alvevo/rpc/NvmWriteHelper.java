@@ -54,23 +54,23 @@ public class NvmWriteHelper {
     /**
      * Int to 32 bit array.
      */
-    public static byte[] intTo32Bit(int intUuid) {
-        return new byte[] { (byte) (intUuid >> (3 * 8) & 0xff), (byte) (intUuid >> (2 * 8) & 0xff),
-                (byte) (intUuid >> (1 * 8) & 0xff), (byte) (intUuid >> (0 * 8) & 0xff) };
+    public static byte[] intTo32Bit(int value) {
+        return new byte[] { (byte) (value >> (3 * 8) & 0xff), (byte) (value >> (2 * 8) & 0xff),
+                (byte) (value >> (1 * 8) & 0xff), (byte) (value >> (0 * 8) & 0xff) };
     }
 
     /**
      * Int to 16 bit array.
      */
-    public static byte[] intTo16Bit(int intUuid) {
-        return new byte[] { (byte) (intUuid >> (1 * 8) & 0xff), (byte) (intUuid >> (0 * 8) & 0xff) };
+    public static byte[] intTo16Bit(int value) {
+        return new byte[] { (byte) (value >> (1 * 8) & 0xff), (byte) (value >> (0 * 8) & 0xff) };
     }
 
     /**
      * Int to 8 bit array.
      */
-    public static byte[] intTo8Bit(int intUuid) {
-        return new byte[] { (byte) (intUuid >> (0 * 8) & 0xff) };
+    public static byte[] intTo8Bit(int value) {
+        return new byte[] { (byte) (value >> (0 * 8) & 0xff) };
     }
 
     /**
@@ -78,7 +78,7 @@ public class NvmWriteHelper {
      */
     private static byte[] locDoubleToCsiroInt(double loc) {
         // Scales by one million and rounds, so -33.5 becomes -33500000.
-        return intTo32Bit((int) Math.round(((double) loc * Math.pow(10, 6))));
+        return intTo32Bit((int) Math.round(loc * Math.pow(10, 6)));
     }
 
     /**

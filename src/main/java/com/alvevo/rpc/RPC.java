@@ -39,15 +39,15 @@ public class RPC {
     public byte[] toRawPayload() {
         // The layout is [command, sequence, params...]. The sequence byte is the low 8 bits of the
         // counter.
-        byte[] tmpRetVal = new byte[rpcParam.length + 2];
+        byte[] payload = new byte[rpcParam.length + 2];
 
-        tmpRetVal[0] = (byte) command;
-        tmpRetVal[1] = (byte) rpcSequence;
+        payload[0] = command;
+        payload[1] = (byte) rpcSequence;
         rpcSequence++;
 
-        System.arraycopy(rpcParam, 0, tmpRetVal, 2, rpcParam.length);
+        System.arraycopy(rpcParam, 0, payload, 2, rpcParam.length);
 
-        return tmpRetVal;
+        return payload;
     }
 
     /**
@@ -69,8 +69,7 @@ public class RPC {
 
         this.responseArray = Arrays.copyOfRange(rpcResponse, 3, rpcResponse.length);
 
-        boolean retVal = parseRpcResponse(this.responseArray);
-        return retVal;
+        return parseRpcResponse(this.responseArray);
     }
 
     /**
@@ -85,7 +84,7 @@ public class RPC {
      */
     public boolean parseRpcResponse(byte[] array) {
         return true;
-    };
+    }
 
     /**
      * Get status.

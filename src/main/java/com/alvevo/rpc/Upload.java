@@ -7,7 +7,7 @@ import java.util.List;
 public class Upload {
     public static enum CHUNK_TYPE {
         CHUNK_16_BYTE, PAGE_WRITE
-    };
+    }
 
     public Upload() {
 
@@ -33,7 +33,7 @@ public class Upload {
 
         int proLen = programData.length;
         // Rounds up to whole 64 KiB units, so 70000 becomes 131072. An empty program gives 0.
-        int roundedUpProlen = (int) (Math.ceil(((double) proLen) / (double) (256 * 256)) * (256 * 256));
+        int roundedUpProlen = (int) (Math.ceil(((double) proLen) / (256 * 256)) * (256 * 256));
         // pageOffset counts 256-byte units. For example, 256 gives byte address 65536.
         int pageAddr = pageOffset * 256;
 
