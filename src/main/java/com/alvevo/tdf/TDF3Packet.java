@@ -69,63 +69,63 @@ public class TDF3Packet {
      * Takes in a byte array and converts it to the appropriate data type determined by
      * the given phenomenon. It will also use the conversion equation to convert the
      * converted data value from the byte array.
-     * @param phenomen - the phenomenon used to determine the data type
-     * @param phenomenNameValue - the byte array with the actual phenomenNameValue
+     * @param phenomenon - the phenomenon used to determine the data type
+     * @param value - the byte array with the actual value
      * @return the converted value
      */
-    public static double getConvertedValue(TDF3Phenomenon phenomen, byte [] phenomenNameValue) {
+    public static double getConvertedValue(TDF3Phenomenon phenomenon, byte [] value) {
         
         // BigInteger reads the bytes as big-endian two's complement, and an empty array throws
         // NumberFormatException. Only int8 uses bigValue.
-        BigInteger bigValue = new BigInteger(phenomenNameValue);
+        BigInteger bigValue = new BigInteger(value);
         long tmpValue = 0;
         double convertedValue;
 
         // A data type not listed here leaves tmpValue at 0. A null data type throws
         // NullPointerException from the string switch.
-        switch(phenomen.getValueDataType()) {
+        switch(phenomenon.getValueDataType()) {
             case "int8":
                 tmpValue = bigValue.intValue();
                 break;
             case "uint8":
-                tmpValue = phenomenNameValue[0] & 0xFF;
+                tmpValue = value[0] & 0xFF;
                 break;
             case "int16":
                 // Little-endian like the rest of the packet; the short cast keeps the sign
-                tmpValue = (short) ((phenomenNameValue[0] & 0xFF) | (phenomenNameValue[1] << 8));
+                tmpValue = (short) ((value[0] & 0xFF) | (value[1] << 8));
                 break;
             case "uint16":
                 // & binds tighter than |, so the 0xFFFF mask removes sign extension from the
                 // shifted high byte. Bytes {0x34, 0x12} give 0x1234 = 4660.
-                tmpValue = (long) ((phenomenNameValue[0] & 0xFF) | (phenomenNameValue[1] << 8) & 0xFFFF);
+                tmpValue = (value[0] & 0xFF) | (value[1] << 8) & 0xFFFF;
                 break;
             case "int32":
-                tmpValue = (phenomenNameValue[0] & 0xFF) |
-                        (phenomenNameValue[1] & 0xFF) << 8 |
-                        (phenomenNameValue[2] & 0xFF) << 16 |
-                        phenomenNameValue[3] << 24;
+                tmpValue = (value[0] & 0xFF) |
+                        (value[1] & 0xFF) << 8 |
+                        (value[2] & 0xFF) << 16 |
+                        value[3] << 24;
                 break;
             case "uint32":
-                tmpValue = (long) ((phenomenNameValue[0] & 0xFF) |
-                        (phenomenNameValue[1] << 8) & 0xFFFF |
-                        (phenomenNameValue[2] << 16) & 0xFFFFFF |
-                        (phenomenNameValue[3] << 24) & 0xFFFFFFFFL);
+                tmpValue = (value[0] & 0xFF) |
+                        (value[1] << 8) & 0xFFFF |
+                        (value[2] << 16) & 0xFFFFFF |
+                        (value[3] << 24) & 0xFFFFFFFFL;
                 break;
             case "float":
                 // Not decoded; the value stays 0
                 break;
         }
 
-        convertedValue = (double) tmpValue;
+        convertedValue = tmpValue;
 
         // If no conversion is necessary, just return the long value
-        if (phenomen.getConversionEquation() == null || phenomen.getConversionEquation().equals("null") ||
-                phenomen.getConversionEquation().equals("x")) {
+        if (phenomenon.getConversionEquation() == null || phenomenon.getConversionEquation().equals("null") ||
+                phenomenon.getConversionEquation().equals("x")) {
             return convertedValue;
         }
 
         try {
-            String conversionEquation = phenomen.getConversionEquation();
+            String conversionEquation = phenomenon.getConversionEquation();
             // Any equation containing "struct." swaps the two low bytes of the integer, and the
             // rest of the equation is not used.
             if (conversionEquation.contains("struct.")) {
@@ -153,8 +153,8 @@ public class TDF3Packet {
      * Expects the form "max(<min>, (<expr>))". For "max(0, (x*2))" the minimum is "0" and the
      * expression is "x*2". The result is clamped from below, so x = -3 gives -6, which becomes 0.
      */
-    private static double checkMax(long value, String cqe) {
-        String substring = cqe.substring(4, cqe.length());
+    private static double checkMax(long value, String conversionEquation) {
+        String substring = conversionEquation.substring(4, conversionEquation.length());
         String min = substring.split(", ")[0];
         String expression = substring.split(", ")[1];
         // Drops the first character and the last two, which are the expression's "(" and the
@@ -182,7 +182,7 @@ public class TDF3Packet {
      */
     private static double rearrangeValue(long value) {
         // Swaps the two low bytes of value
-        return (double)((((long)0x00FFL & value) << 8) | (((long)0xFF00L & value) >> 8));
+        return ((0x00FFL & value) << 8) | ((0xFF00L & value) >> 8);
     }
 
 }

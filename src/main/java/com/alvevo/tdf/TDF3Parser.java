@@ -149,7 +149,7 @@ public class TDF3Parser {
      * Widens a byte without sign extension: (byte) 0xF0 gives 240, not -16.
      */
     private int byteToUint(byte b) {
-        return (int)(b & 0xFF);
+        return b & 0xFF;
     }
 
     /**

@@ -95,19 +95,19 @@ public class TDF3Sensor  {
         // bytes 0 to 1 and the second gets byte 2. If the lengths sum past sensorValue,
         // TDF3Exception is thrown, and earlier phenomena keep their new values. A shorter sum
         // leaves the trailing bytes unassigned.
-        int nextPheonmenonIndex = 0;
+        int nextPhenomenonIndex = 0;
         for (TDF3Phenomenon phenomenon : getPhenomena()) {
             try {
                 // Each phenomenon gets its own copy of its bytes. A negative length fails here and
                 // is wrapped in TDF3Exception.
                 byte[] data = new byte[phenomenon.getValueLength()];
-                System.arraycopy(sensorValue, nextPheonmenonIndex, data, 0, phenomenon.getValueLength());
+                System.arraycopy(sensorValue, nextPhenomenonIndex, data, 0, phenomenon.getValueLength());
                 phenomenon.setValue(data);
                 phenomenon.setSensor(this);
             } catch (Exception e) {
                 throw new TDF3Exception("Error setting phenomenon values: " + e.getMessage());
             }
-            nextPheonmenonIndex += phenomenon.getValueLength();
+            nextPhenomenonIndex += phenomenon.getValueLength();
         }
     }
 
