@@ -3,8 +3,8 @@ package com.alvevo.xti;
 import java.util.ArrayList;
 
 /**
- * Keeps one fixed-size table per XTI type (OTI.TYPE and 2), plus this device's own xtid and state
- * bytes, which generateXtiPayload uses for outgoing payloads.
+ * Keeps one fixed-size table per XTI type (OTI.TYPE and VTI.TYPE), plus this device's own xtid and
+ * state bytes, which generateXtiPayload uses for outgoing payloads.
  */
 public class DeviceApiXti {
 
@@ -24,7 +24,7 @@ public class DeviceApiXti {
     }
 
     /**
-     * The type must be OTI.TYPE or 2, since other types give a null table that getAvailableEntry
+     * The type must be OTI.TYPE or VTI.TYPE, since other types give a null table that getAvailableEntry
      * cannot use. A MAC already in the table reuses its slot, so the returned object is the same
      * instance handed out before and is overwritten in place.
      */
@@ -65,11 +65,11 @@ public class DeviceApiXti {
      * Needs setXtiState or setXtiStateField to have run first.
      */
     public byte[] getStates() {
-        byte[] tmp = new byte[states.size()];
+        byte[] stateBytes = new byte[states.size()];
         for (int i = 0; i < states.size(); i++) {
-            tmp[i] = states.get(i);
+            stateBytes[i] = states.get(i);
         }
-        return tmp;
+        return stateBytes;
 
     }
 
@@ -125,8 +125,8 @@ public class DeviceApiXti {
         int maxBitMask;
 
         switch (xtiType) {
-            case 2:
-                maxBitMask = 62;
+            case VTI.TYPE:
+                maxBitMask = VTI.VTID_NUM_BITS;
                 break;
             case OTI.TYPE:
                 maxBitMask = OTI.OTID_NUM_BITS;
@@ -219,22 +219,22 @@ public class DeviceApiXti {
     public byte[] generateXtiPayload(int xtiType, int locationType, double lat, double lon, double height) {
 
         XTI xti;
-        byte[] tmp = {};
+        byte[] stateBytes = {};
 
         // Copied so the new XTI holds a snapshot. With no states set it gets an empty array.
         if (states != null){
-            tmp = new byte[states.size()];
+            stateBytes = new byte[states.size()];
             for (int i = 0; i < states.size(); i++)
-                tmp[i] = states.get(i);
+                stateBytes[i] = states.get(i);
         }
 
 
         switch (xtiType) {
             case OTI.TYPE:
-                xti = new OTI(null, xtid, lat, lon, height, locationType, tmp);
+                xti = new OTI(null, xtid, lat, lon, height, locationType, stateBytes);
                 break;
-            case 2:
-                xti = new VTI(xtid, lat, lon, height, locationType, tmp);
+            case VTI.TYPE:
+                xti = new VTI(xtid, lat, lon, height, locationType, stateBytes);
                 break;
             default:
                 return null;
@@ -251,7 +251,7 @@ public class DeviceApiXti {
             case OTI.TYPE:
                 table = otiTable;
                 break;
-            case 2:
+            case VTI.TYPE:
                 table = vtiTable;
                 break;
             default:

@@ -46,7 +46,7 @@ public class OTI extends XTI {
     public OTI(UUID uuid, byte[] payload) {
 
         // The payload needs at least 13 bytes, and everything after byte 12 becomes states.
-        this.locationType = 3;
+        this.locationType = XTI_LOCATION_TYPE_GLOBAL_LLH;
 
         this.uuid = uuid;
         this.otid = extractOtid(payload);
@@ -64,7 +64,7 @@ public class OTI extends XTI {
 
         // The payload needs at least 10 bytes. The given latitude/longitude supply the high bits
         // the payload leaves out.
-        this.locationType = 2;
+        this.locationType = XTI_LOCATION_TYPE_XYZ;
 
         this.uuid = uuid;
 
@@ -118,7 +118,7 @@ public class OTI extends XTI {
         long delVarX1 = Math.abs(varX1 - fullGuessVar);
         long delVarX2 = Math.abs(varX2 - fullGuessVar);
 
-        HashMap<Long, Long> map = new HashMap();
+        HashMap<Long, Long> map = new HashMap<>();
 
         // On equal distances the later put wins. So at exactly 32768 from the guess, the shifted
         // candidate is returned instead of the input.
@@ -206,12 +206,12 @@ public class OTI extends XTI {
     }
 
     private double extractRelativeLatitude(byte[] payload) {
-        double num = ((double) twoBytesToInt(payload, 4));
+        double num = twoBytesToInt(payload, 4);
         return num / LOCATION_DIVISOR;
     }
 
     private double extractRelativeLongitude(byte[] payload) {
-        double num = (double) twoBytesToInt(payload, 6);
+        double num = twoBytesToInt(payload, 6);
         return num / LOCATION_DIVISOR;
     }
 
@@ -219,7 +219,7 @@ public class OTI extends XTI {
      * A signed 16-bit value in tenths: -3276.8 to 3276.7.
      */
     private double extractRelativeHeight(byte[] payload) {
-        double height = (double) twoBytesToInt(payload, 8);
+        double height = twoBytesToInt(payload, 8);
         return height / HEIGHT_DIVISOR;
     }
 
@@ -256,28 +256,25 @@ public class OTI extends XTI {
         // Any location type other than 2 or 3 leaves a 13-byte payload with only the OTID header
         // set. Types 2 and 3 need non-null states.
         byte[] payload = new byte[13];
-        int locationType = this.locationType;
 
         switch (locationType) {
-            case 3:
+            case XTI_LOCATION_TYPE_GLOBAL_LLH:
                 payload = new byte[13 + states.length];
                 break;
-            case 2:
+            case XTI_LOCATION_TYPE_XYZ:
                 payload = new byte[10 + states.length];
                 break;
             default:
                 break;
         }
 
-        long otidTemp = otid;
-
-        payload[0] = (byte) (otidTemp & 0xff);
-        payload[1] = (byte) ((otidTemp >>> 8) & 0xff);
-        payload[2] = (byte) (((otidTemp >>> 16) & 0xff));
+        payload[0] = (byte) (otid & 0xff);
+        payload[1] = (byte) ((otid >>> 8) & 0xff);
+        payload[2] = (byte) ((otid >>> 16) & 0xff);
         // locationType must fit in 2 bits, or its higher bits fall outside the byte.
         payload[3] = (byte) (locationType << 6 | (otid >>> 24) & 0x3f);
 
-        if (locationType == 2) {
+        if (locationType == XTI_LOCATION_TYPE_XYZ) {
 
             // The cast truncates toward zero. Only the low 16 bits are written, which is what the
             // relative constructor reads.
@@ -299,7 +296,7 @@ public class OTI extends XTI {
             System.arraycopy(states, 0, payload, 10, states.length);
 
 
-        } else if (locationType == 3) {
+        } else if (locationType == XTI_LOCATION_TYPE_GLOBAL_LLH) {
 
             int latTemp = (int) (lat * LOCATION_DIVISOR);
 

@@ -78,14 +78,13 @@ public class UUID {
 
     public String toString() {
         byte[] byteArray = new byte[6];
-        long lo = value;
 
-        byteArray[5] = (byte) (lo >>> 0);
-        byteArray[4] = (byte) (lo >>> 8);
-        byteArray[3] = (byte) (lo >>> 16);
-        byteArray[2] = (byte) (lo >>> 24);
-        byteArray[1] = (byte) (lo >>> 32);
-        byteArray[0] = (byte) (lo >>> 40);
+        byteArray[5] = (byte) (value >>> 0);
+        byteArray[4] = (byte) (value >>> 8);
+        byteArray[3] = (byte) (value >>> 16);
+        byteArray[2] = (byte) (value >>> 24);
+        byteArray[1] = (byte) (value >>> 32);
+        byteArray[0] = (byte) (value >>> 40);
 
 
         StringBuilder sb = new StringBuilder();

@@ -51,7 +51,7 @@ public class VTI extends XTI {
         this.otid = extractOtid(data);
         // The top two bits of byte 3 give a type from 0 to 3, so every possible value has a case
         // below.
-        this.locationType = (int)(data[3] & 0xFF) >>> 6;
+        this.locationType = (data[3] & 0xFF) >>> 6;
 
         // Now extract lat/lon & other data based on location type if there is any
         switch(this.locationType) {
@@ -100,7 +100,7 @@ public class VTI extends XTI {
         // byte 2
         otid |= (data[2] << 24) >>> (8);
         // byte 3, 6 bits for OTID
-        int b3 = (int)(data[3] & 0x3F);
+        int b3 = data[3] & 0x3F;
         // These land in bits 24 to 29. The top two bits of byte 3 hold the location type and are
         // masked off above.
         otid |= b3 << 24;
@@ -115,17 +115,17 @@ public class VTI extends XTI {
     private double extractFullLatitude(byte[] data) {
         // Latitude
         int latsb = 0;
-        latsb |= (int)(data[7] & 0x0F) << 24;
-        latsb |= (int)(data[6] & 0xFF) << 24 >>> 8;
-        latsb |= (int)(data[5] & 0xFF) << 24 >>> 16;
-        latsb |= (int)(data[4] & 0xFF) << 24 >>> 24;
+        latsb |= (data[7] & 0x0F) << 24;
+        latsb |= (data[6] & 0xFF) << 24 >>> 8;
+        latsb |= (data[5] & 0xFF) << 24 >>> 16;
+        latsb |= (data[4] & 0xFF) << 24 >>> 24;
         // If the most significant sign bit is set, flip ON all the leftover bits
         if((latsb & (1<<27)) != 0) {
             // Bit 27 is the sign. For example, 0x0FFFFFFF becomes -1, i.e. -0.000001. The field
             // spans about ±134.2.
             latsb |= (0xF << 28);
         }
-        return (double)latsb / (double)LOCATION_DIVISOR;
+        return latsb / LOCATION_DIVISOR;
     }
 
     /**
@@ -146,7 +146,7 @@ public class VTI extends XTI {
             // becomes -1.
             lonsb |= 0xFFFFFFFFF0000000L;
         }
-        return (double)lonsb / (double)LOCATION_DIVISOR;
+        return lonsb / LOCATION_DIVISOR;
     }
 
     /**
@@ -155,14 +155,14 @@ public class VTI extends XTI {
      */
     private double extractFullHeight(byte[] data) {
         int height = 0;
-        height |= (int)(data[12] & 0xFF) << 7;
-        height |= (int)(data[11] & 0xFE) >> 1;
+        height |= (data[12] & 0xFF) << 7;
+        height |= (data[11] & 0xFE) >> 1;
 
         // Check for 2s complement (signed integer, sign at bit 14) and read it as such
         if((height & 0x4000) != 0) {
-            return (double)(height - 32768) / (double)HEIGHT_DIVISOR;
+            return (height - 32768) / HEIGHT_DIVISOR;
         } else {
-            return (double)(height) / (double)HEIGHT_DIVISOR;
+            return height / HEIGHT_DIVISOR;
         }
     }
 
@@ -170,19 +170,19 @@ public class VTI extends XTI {
     // Extracts the latitude from the two bytes at offset 4
     private double extractRelativeLatitude(byte[] data) {
         double lat = twoBytesToInt(data, 4);
-        return (double)lat / (double)this.LOCATION_DIVISOR;
+        return lat / this.LOCATION_DIVISOR;
     }
 
     // Extracts the longitude from the two bytes at offset 6
     private double extractRelativeLongitude(byte[] data) {
         double lon = twoBytesToInt(data, 6);
-        return (double)lon / (double)this.LOCATION_DIVISOR;
+        return lon / this.LOCATION_DIVISOR;
     }
 
     // Extracts the height from the two bytes at offset 8
     private double extractRelativeHeight(byte[] data) {
         double height = twoBytesToInt(data, 8);
-        return (double)height / (double)this.HEIGHT_DIVISOR;
+        return height / this.HEIGHT_DIVISOR;
     }
 
     // Converts 2 little-endian bytes into a signed integer
@@ -190,14 +190,11 @@ public class VTI extends XTI {
         int newInt = 0;
         // The byte at offset is the low byte. For example, 0x10, 0x27 gives 0x2710 = 10000, a
         // relative latitude of 0.01.
-        newInt |= (int)(data[offset+1] & 0xFF) << 8;
-        newInt |= (int)(data[offset] & 0xFF);
+        newInt |= (data[offset+1] & 0xFF) << 8;
+        newInt |= (data[offset] & 0xFF);
         if(newInt >= 32768) { // Check for 2s complement (signed integer)
             return newInt - 65536;
         }
-        newInt = 0;
-        newInt |= (int)(data[offset+1] & 0xFF) << 8;
-        newInt |= (int)(data[offset] & 0xFF);
         return newInt;
     }
 
@@ -214,7 +211,7 @@ public class VTI extends XTI {
 
         // Serialize lat/lon based on location type
 
-        // Depending on the location type we'll have a different number of variures stored. Initialize
+        // Depending on the location type we'll have a different number of values stored. Initialize
         // the proper sized byte array based on what the location type was initialized with.
         switch(locationType) {
             case XTI.XTI_LOCATION_TYPE_DELTA:
