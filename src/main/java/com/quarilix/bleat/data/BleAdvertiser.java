@@ -59,7 +59,7 @@ public class BleAdvertiser {
     }
 
     public void advertiseCSIROPacket(
-            UUID uuid, int hopCount, byte[] message, boolean encrypted, boolean preferGateway) {
+            UUID uuid, int packetType, byte[] message, boolean encrypted, boolean preferGateway) {
         // A sender still running for an earlier message is stopped before its packets are replaced
         if (sender != null) {
             sender.interrupt();
@@ -72,7 +72,7 @@ public class BleAdvertiser {
         // The list must be replaced before encoding, because the handler adds to whatever list
         // this field holds.
         packetsToSend = new ArrayList<>();
-        PacpParserEncoder.advertiseCSIROPacket(uuid, hopCount, message, preferGateway, encrypted, responseHandler);
+        PacpParserEncoder.advertiseCSIROPacket(uuid, packetType, message, preferGateway, encrypted, responseHandler);
         advertising = true;
         Log.i("Bleat", "Packets: " + packetsToSend.size());
 
@@ -126,13 +126,13 @@ public class BleAdvertiser {
                 .build();
 
         // The packet is carried in the adapter's device name
-        String data1 = new String(adData);
+        String deviceName = new String(adData);
 
         // getName may not report the new name at once, so this polls every millisecond until it
         // does. An interrupt ends the wait with an exception.
-        bluetoothAdapter.setName(data1);
+        bluetoothAdapter.setName(deviceName);
 
-        while (!bluetoothAdapter.getName().equals(data1)) {
+        while (!bluetoothAdapter.getName().equals(deviceName)) {
             Thread.sleep(1);
         }
 

@@ -52,8 +52,8 @@ public class BleGattDriver {
   public static final String DATA_OUT_DESCRIPTOR_UUID = "2902";
 
   /**
-   * Pause before each RPC write and before the final disconnect, so a request is not issued
-   * straight from the previous callback.
+   * Pause before service discovery, each notification setup, each RPC write and the final
+   * disconnect, so a request is not issued straight from the previous callback.
    */
   private static final int DELAY_MS = 100;
 
@@ -70,12 +70,12 @@ public class BleGattDriver {
 
   private Context context;
   private BluetoothDevice device;
-  Boolean connected = false;
+  boolean connected = false;
   /**
    * Set on the first STATE_CONNECTED and cleared on disconnect, so a repeated connected callback
    * does not start service discovery twice.
    */
-  Boolean queueActive = false;  // poor mans mutex
+  boolean queueActive = false;  // poor mans mutex
   BluetoothGattService deviceInfoService = null;
   BluetoothGattService csiroPayloadsService = null;
 
@@ -140,12 +140,12 @@ public class BleGattDriver {
             case BluetoothProfile.STATE_CONNECTED:
               connected = true;
 
-              if (queueActive == false) {
+              if (!queueActive) {
                 queueActive = true;
 
                 Log.e("Bleat", "STATE_CONNECTED");
                 try {
-                  Thread.sleep(100);
+                  Thread.sleep(DELAY_MS);
                 } catch (InterruptedException e) {
                   e.printStackTrace();
                 }
@@ -193,8 +193,6 @@ public class BleGattDriver {
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
       Log.e("Bleat", "onDescriptorWrite");
-      BluetoothGattCharacteristic characteristic =
-          csiroPayloadsService.getCharacteristic(UUID.fromString(DATA_OUT_ACKED_CHARACTERISTIC_UUID));
       nackNotifying |= characteristicIsDataOutNack(descriptor.getCharacteristic());
       // The next queued setup is written now that this one has completed. Sending starts after the
       // last one, once the nack characteristic's notifications are on: without a queued READ_NACK
@@ -211,7 +209,7 @@ public class BleGattDriver {
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic ch) {
 
       byte[] data = ch.getValue();
-      byte packetType = (byte) 0x00;
+      byte packetType = 0x00;
       // The packet type is the low three bits of the first byte, e.g. 0x0C & 0x07 = 4. Values of
       // one byte or shorter count as type 0 and are ignored.
       if (data.length > 1) {
@@ -219,25 +217,25 @@ public class BleGattDriver {
       }
       // 4 is the RPC response packet type
       if (packetType == 4) {
-        if (characteristicIsDataOutNack(ch) == true) {
+        if (characteristicIsDataOutNack(ch)) {
           PacpParserDecoderGattResponse resp = new PacpParserDecoderGattResponse() {
             @Override
-            public void response(byte[] payload, boolean isAcked, boolean isCoded, byte task) {
+            public void response(byte[] payload, boolean encrypted, boolean productionKey, byte keyId) {
               // Only the response to the head item (same command and sequence) removes it, so that
               // sendNextRpc moves on to the next one. A request written again is answered again,
               // and that second answer is dropped.
               QueueItem head = writeQueue.peek();
-              int start = isAcked ? 0 : 1;
+              int start = encrypted ? 0 : 1;
               if (head == null || payload.length < start + 2 || payload[start] != head.request[0]
                   || payload[start + 1] != head.request[1]) {
                 return;
               }
               writeQueue.pollFirst();
 
-              if (isAcked) {
+              if (encrypted) {
                 responseListener.response(ResponseType.DATA_OUT_RPC_RESPONSE, payload);
               } else /* mimic ack result */ {
-                // Drops the leading byte so the listener gets the same layout as an acked
+                // Drops the leading byte so the listener gets the same layout as an encrypted
                 // response, e.g. {0x01, 0x02, 0x03} becomes {0x02, 0x03}.
                 byte[] ackPayload = new byte[payload.length - 1];
                 System.arraycopy(payload, 1, ackPayload, 0, ackPayload.length);
@@ -279,21 +277,19 @@ public class BleGattDriver {
 
       QueueItem item;
 
-      // Applies the queued setups in order, after a 100 ms pause, up to the first descriptor write;
+      // Applies the queued setups in order, each after a pause, up to the first descriptor write;
       // onDescriptorWrite comes back here for the next one once that write has completed.
       item = descriptorQueue.pollFirst();
 
       while (item != null) {
         try {
-          Thread.sleep(100);
+          Thread.sleep(DELAY_MS);
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
 
         BluetoothGattCharacteristic characteristic =
             csiroPayloadsService.getCharacteristic(UUID.fromString(DATA_OUT_ACKED_CHARACTERISTIC_UUID));
-        BluetoothGattCharacteristic characteristicin =
-            csiroPayloadsService.getCharacteristic(UUID.fromString(DATA_IN_CHARACTERISTIC_UUID));
         BluetoothGattDescriptor descriptor;
 
         switch (item.action) {
@@ -543,13 +539,11 @@ public class BleGattDriver {
    */
   private boolean refreshDeviceCache(BluetoothGatt gatt) {
     try {
-      BluetoothGatt localBluetoothGatt = gatt;
-      Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-      if (localMethod != null) {
-        boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-        return bool;
+      Method refresh = gatt.getClass().getMethod("refresh", new Class[0]);
+      if (refresh != null) {
+        return (Boolean) refresh.invoke(gatt, new Object[0]);
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
       Log.e("Bleat", "An exception occured while refreshing device");
     }
     return false;

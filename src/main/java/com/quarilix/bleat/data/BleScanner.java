@@ -54,7 +54,7 @@ public class BleScanner {
    * Set by any scan result. A scan failure is acted on only if no result has arrived within the
    * following second.
    */
-  private static Boolean gotCallBack = false;
+  private static boolean gotCallBack = false;
   private static boolean isScanningFlag = false;
   class ScanData {
     int rssi;
@@ -87,8 +87,6 @@ public class BleScanner {
 
     mContext = context;
   }
-
-  final BleScanner scannerObj = this;
 
   public void startScanning() {
 
@@ -164,13 +162,13 @@ public class BleScanner {
       }
 
       // The name is encoded with the platform default charset before decoding.
-      byte[] manufacturerSpecificData = deviceName.getBytes();
+      byte[] packet = deviceName.getBytes();
 
       ScanData scanData = new ScanData();
       scanData.rssi = rssi;
       scanData.scanResult = scanResult;
 
-      pacpDecoder.packetReceiver(scanData, manufacturerSpecificData);
+      pacpDecoder.packetReceiver(scanData, packet);
     }
   };
 
@@ -214,7 +212,6 @@ public class BleScanner {
         case RPC_RESP_TYPE:
           Log.e("Bleat", "Got RPC resp packet");
           for (RawRpcRespListener listener : mRpcListeners) {
-            UUID uuidObj = new UUID(scanResult.getDevice().getAddress());
             listener.newRpcResp(uuid, payload );
           }
           break;
