@@ -222,11 +222,8 @@ public class DeviceApiXti {
         byte[] stateBytes = {};
 
         // Copied so the new XTI holds a snapshot. With no states set it gets an empty array.
-        if (states != null){
-            stateBytes = new byte[states.size()];
-            for (int i = 0; i < states.size(); i++)
-                stateBytes[i] = states.get(i);
-        }
+        if (states != null)
+            stateBytes = getStates();
 
 
         switch (xtiType) {
