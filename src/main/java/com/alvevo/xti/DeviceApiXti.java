@@ -24,9 +24,9 @@ public class DeviceApiXti {
     }
 
     /**
-     * The type must be OTI.TYPE or VTI.TYPE, since other types give a null table that getAvailableEntry
-     * cannot use. A MAC already in the table reuses its slot, so the returned object is the same
-     * instance handed out before and is overwritten in place.
+     * The type must be OTI.TYPE or VTI.TYPE, since other types give a null table that
+     * getAvailableEntry cannot use. A MAC already in the table reuses its slot, so the returned
+     * object is the same instance handed out before and is overwritten in place.
      */
     public XtiEntry insertXtiPayload(UUID mac, int rssi, long epochTimeMs, XTI xti) {
 

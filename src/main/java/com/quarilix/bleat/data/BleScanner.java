@@ -185,9 +185,8 @@ public class BleScanner {
   private static final int RPC_RESP_TYPE = 4;
   /**
    * Hands every packet to the raw data listeners, then dispatches by packet type; types other than
-   * 0, 1 and 4 go no further. A
-   * ConcurrentModificationException while iterating a list is caught, which skips the remaining
-   * listeners for that packet.
+   * 0, 1 and 4 go no further. A ConcurrentModificationException while iterating a list is caught,
+   * which skips the remaining listeners for that packet.
    */
   private static void callRspHandlers(UUID uuid, int packetType, byte[] payload, int rssi,
       ScanResult scanResult) {
